@@ -69,6 +69,7 @@ public class MainActivity extends OpenVPNActivity {
     boolean filedFilled = false;
     private boolean bContinue = true;
     private boolean bConfigOK = false;
+    private boolean bReceiverRegistered = false;
     /**
      * Requests the missing storage permissions in one batch. Returns true only when a request was
      * actually sent. Below API 23 it always returns false.
@@ -198,9 +199,8 @@ public class MainActivity extends OpenVPNActivity {
         btnConnect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Blocks only when all three fields are empty. Any one filled field lets the click
-                // continue.
-                if (edUsername.getText().toString().matches("") && edPassword.getText().toString().matches("") && edHost.getText().toString().matches("")) {
+                // Blocks when any of the three fields is empty.
+                if (edUsername.getText().toString().matches("") || edPassword.getText().toString().matches("") || edHost.getText().toString().matches("")) {
                     tvError.setText("Please Put VPN Logins!");
                     return;
                 }
@@ -255,6 +255,7 @@ public class MainActivity extends OpenVPNActivity {
 
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        tvError.setText("There is problem with VPN Setting!");
 
                                     }
                                 }
@@ -373,13 +374,13 @@ public class MainActivity extends OpenVPNActivity {
         ContextCompat.registerReceiver(this, mEventFromSTunnelService,
                 new IntentFilter("ai.obderel.app.service.EVENT_FROM_STUNNEL_SERVICES"),
                 ContextCompat.RECEIVER_NOT_EXPORTED);
+        bReceiverRegistered = true;
         StunnelIntentService.start(getApplicationContext());
     }
 
     public void StopTunnel() {
-        // Does nothing unless the VPN is reported running. In that case the stunnel service and
-        // the receiver are left as they are.
-        if (isRunning()) {
+        // Also stops a tunnel that is still being set up, before the VPN is reported running.
+        if (isRunning() || bConnected) {
             txtVpnStatus.setText("Stopping tunnel...");
             btnConnect.setText("Disconnecting");
             stopVpn();
@@ -394,6 +395,7 @@ public class MainActivity extends OpenVPNActivity {
         // Must follow the registration made in StartTunnel. Unregistering a receiver that is not
         // registered throws IllegalArgumentException.
         unregisterReceiver(mEventFromSTunnelService);
+        bReceiverRegistered = false;
         Intent it = new Intent(MainActivity.this, StunnelIntentService.class);
         stopService(it);
     }
@@ -427,6 +429,9 @@ public class MainActivity extends OpenVPNActivity {
 
     @Override
     protected void onDestroy() {
+        if (bReceiverRegistered) {
+            unregisterReceiver(mEventFromSTunnelService);
+        }
         super.onDestroy();
     }
 

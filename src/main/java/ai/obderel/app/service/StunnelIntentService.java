@@ -29,6 +29,7 @@ public class StunnelIntentService extends IntentService {
     public static final MutableLiveData<String> logData = new MutableLiveData<>();
     private static final StringBuilder log = new StringBuilder();
     private static volatile Process process;
+    private volatile boolean destroyed;
 
     public StunnelIntentService() {
         super("StunnelIntentService");
@@ -69,6 +70,9 @@ public class StunnelIntentService extends IntentService {
             String stunnel = getApplicationInfo().nativeLibraryDir + "/libstunnel.so";
             Process p = process = new ProcessBuilder(stunnel, StunnelProcessManager.configFile(this).getPath())
                     .redirectErrorStream(true).start();
+            if (destroyed) {
+                p.destroy();
+            }
             try (BufferedReader output = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
                 for (String line; (line = output.readLine()) != null; ) {
                     appendLog(line);
@@ -86,6 +90,7 @@ public class StunnelIntentService extends IntentService {
 
     @Override
     public void onDestroy() {
+        destroyed = true;
         Process p = process;
         if (p != null) {
             p.destroy();
