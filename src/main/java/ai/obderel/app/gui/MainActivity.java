@@ -372,7 +372,7 @@ public class MainActivity extends OpenVPNActivity {
         // the service's state event is not missed.
         StunnelProcessManager.setupConfig(this);
         ContextCompat.registerReceiver(this, mEventFromSTunnelService,
-                new IntentFilter("ai.obderel.app.service.EVENT_FROM_STUNNEL_SERVICES"),
+                new IntentFilter(StunnelIntentService.EVENT),
                 ContextCompat.RECEIVER_NOT_EXPORTED);
         bReceiverRegistered = true;
         StunnelIntentService.start(getApplicationContext());
