@@ -15,7 +15,7 @@ public class log extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_log);
-        TextView logText = (TextView) findViewById(R.id.logtext);
+        TextView logText = findViewById(R.id.logtext);
         // With the activity as owner, updates stop when it is destroyed.
         StunnelIntentService.logData.observe(this, logText::setText);
 

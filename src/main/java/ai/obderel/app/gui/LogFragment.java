@@ -39,7 +39,7 @@ public class LogFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        TextView logText = (TextView) view.findViewById(R.id.logtext);
+        TextView logText = view.findViewById(R.id.logtext);
         // Skips observing when the fragment is not attached to an activity.
         if (getActivity() == null)
             return;

@@ -114,7 +114,7 @@ public class MainActivity extends OpenVPNActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity);
         regPers();
-        TextView tv = (TextView) findViewById(R.id.tvVersion);
+        TextView tv = findViewById(R.id.tvVersion);
         try {
             PackageInfo pInfo = App.getAppContext().getPackageManager().getPackageInfo(App.getAppContext().getPackageName(), 0);
             int mversion = pInfo.versionCode;
@@ -126,22 +126,22 @@ public class MainActivity extends OpenVPNActivity {
         }
 
         //Status
-        txtVpnStatus = (TextView) findViewById(R.id.txtVpnStatus);
+        txtVpnStatus = findViewById(R.id.txtVpnStatus);
         txtVpnStatus.setText("");
 
-        edUsername = (EditText) findViewById(R.id.edUsername);
-        edHost = (EditText) findViewById(R.id.edHost);
-        edPassword = (EditText) findViewById(R.id.edPassword);
-        tvExpired = (TextView) findViewById(R.id.tvExpired);
-        tvError = (TextView) findViewById(R.id.tvError);
-        btnLog = (Button) findViewById(R.id.btnLog);
+        edUsername = findViewById(R.id.edUsername);
+        edHost = findViewById(R.id.edHost);
+        edPassword = findViewById(R.id.edPassword);
+        tvExpired = findViewById(R.id.tvExpired);
+        tvError = findViewById(R.id.tvError);
+        btnLog = findViewById(R.id.btnLog);
 
 
 
-        durationTv = (TextView) findViewById(R.id.durationTv);
-        lastPacketReceiveTv = (TextView) findViewById(R.id.lastPacketReceiveTv);
-        byteInTv = (TextView) findViewById(R.id.byteInTv);
-        byteOutTv = (TextView) findViewById(R.id.byteOutTv);
+        durationTv = findViewById(R.id.durationTv);
+        lastPacketReceiveTv = findViewById(R.id.lastPacketReceiveTv);
+        byteInTv = findViewById(R.id.byteInTv);
+        byteOutTv = findViewById(R.id.byteOutTv);
         // Set to true just before it is checked below, so the saved username, password and host
         // are always put back into the fields.
         Pref.getShareIns().setAccountRemember(true);
@@ -195,7 +195,7 @@ public class MainActivity extends OpenVPNActivity {
             edPassword.setText(Pref.getShareIns().getCustomString("password", ""));
             edHost.setText(Pref.getShareIns().getCustomString("host", ""));
         }
-        btnConnect = (Button) findViewById(R.id.btnConnect);
+        btnConnect = findViewById(R.id.btnConnect);
         btnConnect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
