@@ -22,9 +22,7 @@ public class LogFragment extends Fragment {
      * Takes no arguments, so nothing is put into a bundle.
      */
     static LogFragment newInstance() {
-        LogFragment f = new LogFragment();
-
-        return f;
+        return new LogFragment();
     }
 
     @Override
@@ -32,9 +30,7 @@ public class LogFragment extends Fragment {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
 
-        View root= inflater.inflate(R.layout.fragment_log, container, false);
-
-        return root;
+        return inflater.inflate(R.layout.fragment_log, container, false);
     }
 
     @Override

@@ -117,9 +117,7 @@ public class MainActivity extends OpenVPNActivity {
         TextView tv = findViewById(R.id.tvVersion);
         try {
             PackageInfo pInfo = App.getAppContext().getPackageManager().getPackageInfo(App.getAppContext().getPackageName(), 0);
-            int mversion = pInfo.versionCode;
-            String sVersion = pInfo.versionName;
-            tv.setText("Version: " + sVersion);
+            tv.setText("Version: " + pInfo.versionName);
 
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
