@@ -24,9 +24,9 @@ public class Pref {
     private final String profileURL = "profileURL";
     private final String authURL = "authURL";
     private final String accountURL = "accountURL";
-    public void setprofileURL(String ServerId) {
+    public void setprofileURL(String url) {
         mEditor = mPreference.edit();
-        mEditor.putString(profileURL, ServerId);
+        mEditor.putString(profileURL, url);
         mEditor.commit();
     }
 
@@ -41,18 +41,18 @@ public class Pref {
     public String getVPNProfileName() {
         return mPreference.getString("vpnProfileName", "");
     }
-    public void setauthURL(String ServerId) {
+    public void setauthURL(String url) {
         mEditor = mPreference.edit();
-        mEditor.putString(authURL, ServerId);
+        mEditor.putString(authURL, url);
         mEditor.commit();
     }
 
     public String getauthURL() {
         return mPreference.getString(authURL, "");
     }
-    public void setaccountURL(String ServerId) {
+    public void setaccountURL(String url) {
         mEditor = mPreference.edit();
-        mEditor.putString(accountURL, ServerId);
+        mEditor.putString(accountURL, url);
         mEditor.commit();
     }
 
@@ -124,9 +124,9 @@ public class Pref {
         return mPreference.getString("stunnel_pemUrl", "");
     }
 
-    public void setServiceUUID(String ServerId) {
+    public void setServiceUUID(String uuid) {
         mEditor = mPreference.edit();
-        mEditor.putString(Service_uuid, ServerId);
+        mEditor.putString(Service_uuid, uuid);
         mEditor.commit();
     }
 

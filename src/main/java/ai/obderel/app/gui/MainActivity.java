@@ -66,7 +66,7 @@ public class MainActivity extends OpenVPNActivity {
     TextView tvError = null;
 
     Button btnLog = null;
-    boolean filedFilled = false;
+    boolean fieldsFilled = false;
     private boolean bContinue = true;
     private boolean bConfigOK = false;
     private boolean bReceiverRegistered = false;
@@ -74,22 +74,22 @@ public class MainActivity extends OpenVPNActivity {
      * Requests the missing storage permissions in one batch. Returns true only when a request was
      * actually sent. Below API 23 it always returns false.
      */
-    private boolean regPers() {
+    private boolean requestStoragePermissions() {
         boolean permissionRequested = false;
-        ArrayList<String> arList = new ArrayList<>();
+        ArrayList<String> missingPermissions = new ArrayList<>();
         if (!hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            arList.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            missingPermissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
 
         if (!hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE)) {
-            arList.add(Manifest.permission.READ_EXTERNAL_STORAGE);
+            missingPermissions.add(Manifest.permission.READ_EXTERNAL_STORAGE);
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
-            if (arList.size() > 0) {
+            if (missingPermissions.size() > 0) {
                 permissionRequested = true;
-                requestPermissions(arList.toArray(new String[arList.size()]), REQUESTCODE_PERMISSION);
+                requestPermissions(missingPermissions.toArray(new String[missingPermissions.size()]), REQUESTCODE_PERMISSION);
             }
         }
         return permissionRequested;
@@ -113,7 +113,7 @@ public class MainActivity extends OpenVPNActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity);
-        regPers();
+        requestStoragePermissions();
         TextView tv = findViewById(R.id.tvVersion);
         try {
             PackageInfo pInfo = App.getAppContext().getPackageManager().getPackageInfo(App.getAppContext().getPackageName(), 0);
